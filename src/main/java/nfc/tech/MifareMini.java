@@ -1,0 +1,19 @@
+package nfc.tech;
+
+import java.util.HashMap;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
+
+public class MifareMini {
+    public static final String TECH_KEY = "kTechMifareMini";
+    public static final String TECH_NAME = "NXP Mifare Mini";
+
+    public static final byte[] ATQA_BYTES = {0, 0x26};
+
+    @Contract("_ -> param1")
+    public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {
+        techInfo.put("kCardTech", TECH_KEY);
+        techInfo.put("kCardTechName", TECH_NAME);
+        return techInfo;
+    }
+}

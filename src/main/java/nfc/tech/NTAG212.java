@@ -1,0 +1,181 @@
+package nfc.tech;
+
+import app.desktop.support.ByteConverter;
+import java.util.HashMap;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
+
+// ---------------------------------------------------------------------------------
+//
+// Chip NXP Mifare Ultralight - NTAG 212
+//
+// ---------------------------------------------------------------------------------
+
+public class NTAG212 extends NfcTagBase {
+
+    // Tech informations
+    public static final String techId = "kTechNTAG212";
+    public static final String techType = "ISO 14443-3A";
+    public static final String techName = "NXP Mifare Ultralight - NTAG212";
+    public static final String techSizeText = "164 bytes : 41 pages (4 bytes each)";
+    public static final int blockSize = 4;
+    public static final byte lastAddress = 0x28;
+    public static final int ndefOffset = 2;
+
+    // Memory Constantes
+    public static final byte[] capabilityContainer = new byte[]{(byte) 0xE1, 0x10, 0x10, 0x00};
+    public static final byte ccSizeCode = 0x10;
+    public static final int totalMemoryBytes = 164; // CC + NDEF + Reserved
+    public static final byte firstUserMemory = 0x04;
+    public static final byte lastUserMemory = 0x23;
+    public static final int configPage = 37;
+    public static final byte[] versionBytes = new byte[] {0x04, 0x00, 0x00, 0x00};
+
+    // NFC commands
+    public static final byte[] rawCmdPwdAuth = new byte[] {(byte) 0x1B};  // Password authentication
+    public static final byte[] rawCmdAuthConfigSet = new byte[] {(byte) 0xA2, configPage, 0x04, 0x00, 0x00, 0x00};
+    public static final byte[] rawCmdAuthConfigUnset = new byte[] {(byte) 0xA2, configPage, 0x04, 0x00, 0x00, (byte) 0xFF};
+    public static final byte[] rawCmdAuthPassSet = new byte[] {(byte) 0xA2, 0x27};
+    public static final byte[] rawCmdAuthPassUnset = new byte[] {(byte) 0xA2, 0x27, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF};
+
+    // Reserved pages
+    public static final int[] reservedAddresses = new int[]{0, 1, 2, 3, 0x24, 0x25, 0x26, 0x27, 0x28};
+
+    // Fill NFC tech info
+    @Contract(value = "_ -> param1")
+    public static HashMap<String, Object> fillTechInfo(@NotNull final HashMap<String, Object> techInfo) {
+
+        techInfo.put("kCardTech", techId);
+        techInfo.put("kCardTechType", techType);
+        techInfo.put("kCardTechName", techName);
+        techInfo.put("kCardTechSize", techSizeText);
+        techInfo.put("kCardTechBlockSize", blockSize);
+        techInfo.put("kCardTechLastAddress", lastAddress);
+        techInfo.put("kCardTechTotalMemoryBytesLength", totalMemoryBytes);
+        techInfo.put("kCardTechNDEFOffset", ndefOffset);
+        techInfo.put("kCardTechFirstUserMemory", firstUserMemory);
+        techInfo.put("kCardTechLastUserMemory", lastUserMemory);
+        techInfo.put("kCardTechReservedAddress", reservedAddresses);
+        techInfo.put("kCardTechRawCmdAuth", rawCmdPwdAuth);
+        techInfo.put("kCardTechRawCmdAuthConfigSet", rawCmdAuthConfigSet);
+        techInfo.put("kCardTechRawCmdAuthConfigUnset", rawCmdAuthConfigUnset);
+        techInfo.put("kCardTechRawCmdAuthPassSet", rawCmdAuthPassSet);
+        techInfo.put("kCardTechRawCmdAuthPassUnset", rawCmdAuthPassUnset);
+
+        return techInfo;
+    }
+
+    // Access code of a page: 1 locked, 2 partially locked, 3 writable,
+    // 4 password pages, 5 to 7 password protected
+    public static int getAccessCondition(byte[] mTagMemory, int sector) {
+
+        int rights = 0;
+
+        try {
+
+            if (sector < 2) {
+
+                // UID
+                rights = 1;
+
+            } else if (sector < 3) {
+
+                // Static Lock 0 of NFC Tag Type 2 (Ultralight)
+                int staticBlocksLock = mTagMemory[10] & 0x07;
+
+                if (staticBlocksLock == 0) {
+                    rights = 3;
+                } else if (staticBlocksLock == 7) {
+                    rights = 1;
+                } else {
+                    rights = 2;
+                }
+
+            } else if (sector < 16) {
+
+                // Static Lock 0 & 1 of NFC Tag Type 2 (Ultralight)
+                boolean sectorLock = ByteConverter.getBitAtPosition(new byte[]{mTagMemory[10], mTagMemory[11]}, sector);
+
+                if (sectorLock) {
+                    rights = 1;
+                } else {
+                    rights = 3;
+                }
+
+            } else if (sector < 36) {
+
+                // Dynamic lock bits, one bit per two pages
+                int dynamicBlockNumber = ((sector - 16) / 2);
+                boolean sectorLock = ByteConverter.getBitAtPosition(new byte[]{mTagMemory[144], mTagMemory[145]}, dynamicBlockNumber);
+
+                if (sectorLock) {
+                    rights = 1;
+                } else {
+                    rights = 3;
+                }
+
+            } else if (sector < 37) {
+
+                // Dynamic write lock bit
+                int cfgLockBits = mTagMemory[146] & 0x1F;
+
+                if (cfgLockBits == 0) {
+                    rights = 3;
+                } else if (cfgLockBits == 0x1F) {
+                    rights = 1;
+                } else {
+                    rights = 2;
+                }
+
+            } else if (sector < 39) {
+
+                // Configuration Blocks
+                int readPermission = (mTagMemory[152] >> 6) & 1;
+
+                if (readPermission == 1) {
+                    rights = 1;
+                } else {
+                    rights = 3;
+                }
+
+            } else if (sector < 41) {
+
+                // Password pages
+                rights = 4;
+
+            }
+
+            // Configuration unprotected
+            if (mTagMemory[151] == (byte) 0xFF) {
+                return rights;
+            }
+
+            // User blocks protection
+            if (sector > 2 && sector < 39) {
+
+                boolean auth0Check = ((mTagMemory[152] >> 7) & 1) == 1;
+
+                if (auth0Check) {
+                    // Password protected
+                    if (rights == 1) {
+                        rights = 7;
+                    } else {
+                        rights = 6;
+                    }
+                } else {
+                    // No password
+                    if (rights == 1) {
+                        // Locked pages stay locked
+                    } else {
+                        rights = 5;
+                    }
+                }
+            }
+
+        } catch (Exception e) {
+            app.desktop.support.ErrorLog.logException(e);
+        }
+
+        return rights;
+    }
+}
