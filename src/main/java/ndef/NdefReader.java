@@ -49,12 +49,12 @@ public class NdefReader {
     public static final Charset ASCII_CHARSET = StandardCharsets.US_ASCII;
 
     /**
-     *  Parses an {@link NDEFMessage} from the given stream. Errors are logged and the records
+     *  Parses an {@link NdefMessage} from the given stream. Errors are logged and the records
      *  read so far are returned.
      */
-    public static NDEFMessage parse(InputStream inputStream) {
+    public static NdefMessage parse(InputStream inputStream) {
 
-        NDEFMessage ndefMessage = new NDEFMessage();
+        NdefMessage ndefMessage = new NdefMessage();
 
         try {
 

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import app.ui.dialogs.RecordDialogs;
-import strings.StringResolver;
+import app.desktop.settings.StringResolver;
 import app.desktop.support.ByteConverter;
 import app.desktop.support.UrlParser;
 import ndef.types.BluetoothRecord;
@@ -707,7 +707,7 @@ public class NdefRecord {
                 record = UriRecord.createRecord(uriValue);
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.CUSTOM_URI);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.CUSTOM_URI);
                 myMap.put("kRecordDescription", uriValue);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -733,7 +733,7 @@ public class NdefRecord {
                     mTextDescription += "\n" + mTextMessage;
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.SMS);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.SMS);
                 myMap.put("kRecordDescription", mTextDescription);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -751,7 +751,7 @@ public class NdefRecord {
                 record = UriRecord.createRecord("tel:" + telValue);
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.TEL);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.TEL);
                 myMap.put("kRecordDescription", telValue);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -779,7 +779,7 @@ public class NdefRecord {
                         record = UriRecord.createRecord(mailUri);
 
                         // Fill the map with the object
-                        myMap.put("kRecordSelection", RecordDialogs.RecordSelection.MAIL);
+                        myMap.put("kRecordSelection", RecordDialogs.RecordType.MAIL);
                         myMap.put("kRecordDescription", mDescription);
                         myMap.put("kRecordObject", record);
                         myMap.put("kRecordSize", record.getPayloadLength());
@@ -802,7 +802,7 @@ public class NdefRecord {
                 record = TextRecord.createRecord(textValue);
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.TEXT);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.TEXT);
                 myMap.put("kRecordDescription", textValue);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -816,7 +816,7 @@ public class NdefRecord {
                 record = ExternalRecord.createRecord(ExternalRecord.ANDROID_PACKAGE_TYPE, pkg);
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.ANDROID_APP);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.ANDROID_APP);
                 myMap.put("kRecordDescription", pkg);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -839,7 +839,7 @@ public class NdefRecord {
                 record = DataRecord.createRecord(mType, data);
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.DATA);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.DATA);
                 myMap.put("kRecordDescription", mType + "\n" + data);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -859,35 +859,35 @@ public class NdefRecord {
                 // Get authentication and encryption type descriptions
                 String mAuthType;
                 if (Arrays.equals(auth, WifiRecord.AUTH_OPEN))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[0]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[0]);
                 else if (Arrays.equals(auth, WifiRecord.AUTH_WPA_PERSONAL))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[1]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[1]);
                 else if (Arrays.equals(auth, WifiRecord.AUTH_SHARED))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[2]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[2]);
                 else if (Arrays.equals(auth, WifiRecord.AUTH_WPA_ENTERPRISE))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[3]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[3]);
                 else if (Arrays.equals(auth, WifiRecord.AUTH_WPA2_ENTERPRISE))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[4]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[4]);
                 else if (Arrays.equals(auth, WifiRecord.AUTH_WPA2_PERSONAL))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[5]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[5]);
                 else if (Arrays.equals(auth, WifiRecord.AUTH_WPA_WPA2_PERSONAL))
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[6]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[6]);
                 else
-                    mAuthType = StringResolver.resolve(WifiRecord.AUTH_RESOURCE_KEYS[0]);
+                    mAuthType = StringResolver.getString(WifiRecord.AUTH_RESOURCE_KEYS[0]);
 
                 String mEncType;
                 if (Arrays.equals(enc, WifiRecord.ENCRYPT_NONE))
-                    mEncType = StringResolver.resolve(WifiRecord.ENCRYPT_RESOURCE_KEYS[0]);
+                    mEncType = StringResolver.getString(WifiRecord.ENCRYPT_RESOURCE_KEYS[0]);
                 else if (Arrays.equals(enc, WifiRecord.ENCRYPT_WEP))
-                    mEncType = StringResolver.resolve(WifiRecord.ENCRYPT_RESOURCE_KEYS[1]);
+                    mEncType = StringResolver.getString(WifiRecord.ENCRYPT_RESOURCE_KEYS[1]);
                 else if (Arrays.equals(enc, WifiRecord.ENCRYPT_TKIP))
-                    mEncType = StringResolver.resolve(WifiRecord.ENCRYPT_RESOURCE_KEYS[2]);
+                    mEncType = StringResolver.getString(WifiRecord.ENCRYPT_RESOURCE_KEYS[2]);
                 else if (Arrays.equals(enc, WifiRecord.ENCRYPT_AES))
-                    mEncType = StringResolver.resolve(WifiRecord.ENCRYPT_RESOURCE_KEYS[3]);
+                    mEncType = StringResolver.getString(WifiRecord.ENCRYPT_RESOURCE_KEYS[3]);
                 else if (Arrays.equals(enc, WifiRecord.ENCRYPT_AES_TKIP))
-                    mEncType = StringResolver.resolve(WifiRecord.ENCRYPT_RESOURCE_KEYS[4]);
+                    mEncType = StringResolver.getString(WifiRecord.ENCRYPT_RESOURCE_KEYS[4]);
                 else
-                    mEncType = StringResolver.resolve(WifiRecord.ENCRYPT_RESOURCE_KEYS[0]);
+                    mEncType = StringResolver.getString(WifiRecord.ENCRYPT_RESOURCE_KEYS[0]);
 
                 // Make a Record Object
                 record = WifiRecord.createRecord(ssid, password, auth, enc);
@@ -899,7 +899,7 @@ public class NdefRecord {
                 mDescription += "\n" + mAuthType + "\n" + mEncType;
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.WIFI);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.WIFI);
                 myMap.put("kRecordDescription", mDescription);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());
@@ -917,7 +917,7 @@ public class NdefRecord {
                 record = BluetoothRecord.fromMacAddress(macAddress);
 
                 // Fill the map with the object
-                myMap.put("kRecordSelection", RecordDialogs.RecordSelection.BLUETOOTH);
+                myMap.put("kRecordSelection", RecordDialogs.RecordType.BLUETOOTH);
                 myMap.put("kRecordDescription", macAddress);
                 myMap.put("kRecordObject", record);
                 myMap.put("kRecordSize", record.getPayloadLength());

@@ -457,7 +457,7 @@ public class MifareTag {
             @Override
             public void done() {
                 Platform.runLater(() -> {
-                    listener.onReadComplete(MifareTag.this);
+                    listener.onCardMemoryRead(MifareTag.this);
                 });
             }
         };
@@ -486,7 +486,7 @@ public class MifareTag {
             public void done() {
                 Platform.runLater(() -> {
                     if (success) {
-                        listener.onWriteSuccess(MifareTag.this);
+                        listener.onWriteSucceeded(MifareTag.this);
                     } else {
                         listener.onWriteFailed(MifareTag.this);
                     }
@@ -524,7 +524,7 @@ public class MifareTag {
             public void done() {
                 Platform.runLater(() -> {
                     if (success) {
-                        listener.onFormatSuccess(MifareTag.this);
+                        listener.onFormatSucceeded(MifareTag.this);
                     } else {
                         listener.onFormatFailed(MifareTag.this);
                     }
@@ -649,9 +649,9 @@ public class MifareTag {
                 Platform.runLater(() -> {
                     if (success) {
                         if (oldPassword != null && newPassword == null) { // unset password
-                            listener.onPasswordUnset(MifareTag.this);
+                            listener.onPasswordUnsetSucceeded(MifareTag.this);
                         } else { // set password
-                            listener.onPasswordSet(MifareTag.this);
+                            listener.onPasswordSetSucceeded(MifareTag.this);
                         }
                     } else {
                         if (oldPassword != null && newPassword == null) { // unset password

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import annotations.Nullable;
+import org.jetbrains.annotations.Nullable;
 
 public class HttpRequests {
     public static final int STATUS_OK = 200;

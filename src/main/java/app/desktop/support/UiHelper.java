@@ -15,9 +15,9 @@ import javafx.stage.Stage;
 
 import javax.imageio.ImageIO;
 
-import localization.StringResolver;
-import annotations.Contract;
-import annotations.NonNull;
+import app.desktop.settings.StringResolver;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
 
 public class UiHelper {
     public static final int NO_SIZE = -1;
@@ -134,7 +134,7 @@ public class UiHelper {
         return img;
     }
 
-    @NonNull
+    @NotNull
     @Contract("_ -> new")
     public static Image loadImage(String imageName) {
         return new Image(UiHelper.class.getResourceAsStream(IMAGE_PATH + imageName));

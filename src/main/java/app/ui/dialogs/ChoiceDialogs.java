@@ -44,7 +44,7 @@ public class ChoiceDialogs {
             langList.add(StringResolver.getString("lang_" + lang));
         }
         ChoiceBox choiceBox = new ChoiceBox(FXCollections.observableArrayList(langList));
-        choiceBox.setValue(StringResolver.getString("lang_" + AppSettings.getSettings().getLanguage()));
+        choiceBox.setValue(StringResolver.getString("lang_" + AppSettings.getInstance().getLanguage()));
         grid.add(choiceBox, 0, 0);
 
         // Set the content

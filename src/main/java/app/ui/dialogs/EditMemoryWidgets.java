@@ -28,7 +28,7 @@ public class EditMemoryWidgets {
     /////////////////////////////
     //     CUSTOM COMPONENTS   //
     /////////////////////////////
-    public static TextFlow createInfoText(String title, String description) {
+    public static TextFlow createBlockText(String title, String description) {
         Text textTitle = new Text(title);
         textTitle.setFill(Color.ORANGE);
         textTitle.setFont(Font.font("Roboto Regular", FontPosture.REGULAR, 18));
@@ -39,7 +39,7 @@ public class EditMemoryWidgets {
         return new TextFlow(textTitle, textDescription);
     }
 
-    public static Button createInfoButton(String title, String description) {
+    public static Button createBlockInfoButton(String title, String description) {
         Button infoButton = new Button();
         infoButton.getStyleClass().add("custom-button");
         infoButton.setText("...");

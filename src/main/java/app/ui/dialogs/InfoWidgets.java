@@ -69,7 +69,7 @@ public class InfoWidgets {
         return infoButton;
     }
 
-    public static ImageView createTypeIcon(NdefRecord.Type type) {
+    public static ImageView createTypeIcon(NdefRecord.RecordType type) {
         String imageURI = "nfc_type_unknown.png";
         switch (type) {
             case URI:

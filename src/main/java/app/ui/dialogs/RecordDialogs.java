@@ -24,9 +24,9 @@ import javafx.scene.text.FontPosture;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextFlow;
 
-import annotations.Contract;
-import annotations.NotNull;
-import annotations.Nullable;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import ndef.NdefRecord;
 import ndef.types.BluetoothRecord;
 import ndef.types.DataRecord;
@@ -34,7 +34,7 @@ import ndef.types.ExternalRecord;
 import ndef.types.TextRecord;
 import ndef.types.UriRecord;
 import ndef.types.WifiRecord;
-import strings.StringResolver;
+import app.desktop.settings.StringResolver;
 import app.desktop.support.HexValidator;
 import app.desktop.support.UiHelper;
 

@@ -15,8 +15,8 @@ import app.ui.dialogs.RecordDialogs.RecordType;
 import api.CardListener;
 import api.UpdateApi;
 
-import settings.AppSettings;
-import settings.StringResolver;
+import app.desktop.settings.AppSettings;
+import app.desktop.settings.StringResolver;
 
 import nfc.MifareTag;
 import nfc.ReaderManager;
@@ -73,8 +73,8 @@ import static app.ui.dialogs.InfoWidgets.createInfoButton;
 import static app.ui.dialogs.InfoWidgets.createInfoText;
 import static app.ui.dialogs.InfoWidgets.createTypeIcon;
 import static app.ui.dialogs.RecordDialogs.getItemNode;
-import static app.ui.dialogs.RecordDialogs.getTypeImage;
-import static settings.StringResolver.getString;
+import static app.ui.dialogs.RecordDialogs.getItemNodeImage;
+import static app.desktop.settings.StringResolver.getString;
 import static app.desktop.support.ByteConverter.byteToHex;
 import static app.desktop.support.ByteConverter.bytesToHex;
 import static app.desktop.support.ByteConverter.insertSeparator;
@@ -722,7 +722,7 @@ public class NFCToolsGUI extends Application implements CardListener, RequestLis
                 // every entry is expected to carry its record size
                 ((Integer) data.get("kRecordSize")).intValue();
 
-                final ImageView imageView = getTypeImage(recordSelection);
+                final ImageView imageView = getItemNodeImage(recordSelection);
                 final Node node = getItemNode(recordSelection, recordDescription);
 
                 final Button deleteButton = new Button();

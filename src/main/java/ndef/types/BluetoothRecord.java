@@ -2,16 +2,16 @@ package ndef.types;
 
 import java.util.ArrayList;
 
-import annotations.Contract;
-import annotations.NonNull;
+import org.jetbrains.annotations.Contract;
+import org.jetbrains.annotations.NotNull;
 import app.desktop.support.ByteConverter;
 import ndef.NdefRecord;
 
-public class NDEFBluetooth {
+public class BluetoothRecord {
 
     private byte[] data;
 
-    public NDEFBluetooth(byte[] data) {
+    public BluetoothRecord(byte[] data) {
         this.data = data;
     }
 
@@ -133,9 +133,9 @@ public class NDEFBluetooth {
         return services.toString();
     }
 
-    @NonNull
+    @NotNull
     @Contract("_ -> new")
-    public static NdefRecord getRecord(@NonNull String macAddress) {
+    public static NdefRecord fromMacAddress(@NotNull String macAddress) {
 
         String mimeType = "application/vnd.bluetooth.ep.oob";
 

@@ -3,7 +3,7 @@ package app.desktop.support;
 import java.net.NetworkInterface;
 import org.jetbrains.annotations.NotNull;
 
-public class HardwareHelper {
+public class HardwareId {
     static public enum OsType {
         WINDOWS, MAC, LINUX, SOLARIS, UNKNOWN
     }
@@ -68,7 +68,7 @@ public class HardwareHelper {
         try {
             NetworkInterface networkInterface = NetworkInterface.getNetworkInterfaces().nextElement();
             byte[] address = networkInterface.getHardwareAddress();
-            MACAddress = DataProcessing.bytesToHex(address);
+            MACAddress = ByteConverter.bytesToHex(address);
         } catch (Exception e) {
             ErrorLog.logMessage(e.getMessage());
         }
@@ -91,6 +91,6 @@ public class HardwareHelper {
             uid += MACAddress.toLowerCase();
         }
 
-        return UidHasher.hash(uid);
+        return ByteConverter.bytesToHex(UidHasher.hash(uid));
     }
 }

@@ -6,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import annotations.NonNull;
+import org.jetbrains.annotations.NotNull;
 
-public class NDEFMessage {
+public class NdefMessage {
 
     // ----------------------------------------------------------- INSTANCE VARS
 
@@ -90,33 +90,33 @@ public class NDEFMessage {
         writeBytes(byteArrayOutputStream, ndefRecord.getPayload());
     }
 
-    private void writeHeader(@NonNull ByteArrayOutputStream byteArrayOutputStream, byte header, NdefRecord ndefRecord) {
+    private void writeHeader(@NotNull ByteArrayOutputStream byteArrayOutputStream, byte header, NdefRecord ndefRecord) {
         header = setShortRecord(header, ndefRecord);
         header = setIdLength(header, ndefRecord);
         header = setTypeNameFormat(header, ndefRecord);
         byteArrayOutputStream.write(header);
     }
 
-    private byte setShortRecord(byte header, @NonNull NdefRecord ndefRecord) {
+    private byte setShortRecord(byte header, @NotNull NdefRecord ndefRecord) {
         if(ndefRecord.getPayload().length <= 0xFF) {
             header |= 0x10;
         }
         return header;
     }
 
-    private byte setIdLength(byte header, @NonNull NdefRecord ndefRecord) {
+    private byte setIdLength(byte header, @NotNull NdefRecord ndefRecord) {
         if(ndefRecord.getId().length > 0) {
             header |= 0x08;
         }
         return header;
     }
 
-    private byte setTypeNameFormat(byte header, @NonNull NdefRecord ndefRecord) {
+    private byte setTypeNameFormat(byte header, @NotNull NdefRecord ndefRecord) {
         header |= ndefRecord.getTnf();
         return header;
     }
 
-    private void writeBytes(@NonNull ByteArrayOutputStream byteArrayOutputStream, byte[] bytes) {
+    private void writeBytes(@NotNull ByteArrayOutputStream byteArrayOutputStream, byte[] bytes) {
         byteArrayOutputStream.write(bytes, 0, bytes.length);
     }
 

@@ -1,11 +1,11 @@
 package ndef.types;
 
-import annotations.NonNull;
+import org.jetbrains.annotations.NotNull;
 import app.desktop.support.ByteConverter;
 import ndef.NdefReader;
 import ndef.NdefRecord;
 
-public class NDEFText {
+public class TextRecord {
 
     // ----------------------------------------------------------- STATIC VARS
 
@@ -18,7 +18,7 @@ public class NDEFText {
 
     // ---------------------------------------------------------- CONSTRUCTOR
 
-    public NDEFText(byte[] data) {
+    public TextRecord(byte[] data) {
         this.data = data;
     }
 
@@ -55,8 +55,8 @@ public class NDEFText {
         return null;
     }
 
-    @NonNull
-    public static NdefRecord getRecord(@NonNull String text) {
+    @NotNull
+    public static NdefRecord createRecord(@NotNull String text) {
 
         byte[] encodingAndLang = {0x02, 0x65, 0x6e};
         byte[] payload = ByteConverter.concatBytes(encodingAndLang, text.getBytes());

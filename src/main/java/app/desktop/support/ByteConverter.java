@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Utility class supplying several methods to process data
  */
-public class DataProcessing {
+public class ByteConverter {
     public static final String UTF8_CHARSET_NAME = "UTF-8";
     public static final String US_ASCII_CHARSET_NAME = "US-ASCII";
 
@@ -94,7 +94,7 @@ public class DataProcessing {
      * @return a primitive byte array
      */
     @Contract(pure = true)
-    public static byte[] getBytes(@NotNull final Byte[] bytesObject)
+    public static byte[] toPrimitiveBytes(@NotNull final Byte[] bytesObject)
     {
         byte[] bytes = new byte[bytesObject.length];
 
@@ -113,7 +113,7 @@ public class DataProcessing {
      * @return a bytes object array
      */
     @Contract(pure = true)
-    public static Byte[] setBytesObject(@NotNull final byte[] mBytes) {
+    public static Byte[] toByteObjects(@NotNull final byte[] mBytes) {
         Byte[] bytes = new Byte[mBytes.length];
 
         for (int i = 0; i < mBytes.length; i++) {
@@ -253,7 +253,7 @@ public class DataProcessing {
      */
     @NotNull
     @Contract(value = "_ -> new", pure = true)
-    public static byte[] shortToByteArray(final short s) {
+    public static byte[] shortToBytes(final short s) {
         return new byte[]{(byte) ((s & 0xff00) >> 8), (byte) (s & 0xff)};
     }
 
@@ -286,7 +286,7 @@ public class DataProcessing {
      *
      * @return The sum of the two inputs array
      */
-    public static byte[] byteArrayConcat(@NotNull byte[] array1,
+    public static byte[] concatBytes(@NotNull byte[] array1,
                                          @NotNull byte[] array2) {
         byte[] tmp = new byte[array1.length + array2.length];
         System.arraycopy(array1, 0, tmp, 0, array1.length);
@@ -433,12 +433,12 @@ public class DataProcessing {
      *
      * @return The concatenated byte array, or null if the list is null or empty
      */
-    public static byte[] mergeByteArrays(ArrayList<byte[]> myByteArrayList) {
+    public static byte[] joinByteArrays(ArrayList<byte[]> myByteArrayList) {
         byte[] myByteArray = null;
         if (myByteArrayList != null && !myByteArrayList.isEmpty()) {
             myByteArray = new byte[0];
             for (byte[] byteArray : myByteArrayList) {
-                myByteArray = byteArrayConcat(myByteArray, byteArray);
+                myByteArray = concatBytes(myByteArray, byteArray);
             }
         }
         return myByteArray;
