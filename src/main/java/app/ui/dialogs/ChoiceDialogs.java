@@ -95,7 +95,7 @@ public class ChoiceDialogs {
             readerList.add(name);
         }
         ChoiceBox choiceBox = new ChoiceBox(FXCollections.observableArrayList(readerList));
-        choiceBox.setValue(ReaderManager.getInstance().getSelectedIndex());
+        choiceBox.getSelectionModel().select(ReaderManager.getInstance().getSelectedIndex());
         grid.add(choiceBox, 0, 0);
 
         // Set the content
