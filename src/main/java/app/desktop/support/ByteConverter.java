@@ -152,7 +152,8 @@ public class ByteConverter {
      * @param inputStream The InputStream of the data (e.g. a file).
      * @param length      The maximum length to read.
      *
-     * @return The byte[] array with the first length bytes of data from the stream.
+     * @return The byte[] array with the first length bytes of data from the stream,
+     *         shorter when the stream ends before.
      */
     @Nullable
     public static byte[] readBytes(final InputStream inputStream,
@@ -162,9 +163,7 @@ public class ByteConverter {
                 return null;
             }
 
-            byte[] bytes = new byte[length];
-
-            inputStream.read(bytes, 0, bytes.length);
+            byte[] bytes = inputStream.readNBytes(length);
 
             return bytes;
         } catch (Exception e) {
@@ -495,7 +494,7 @@ public class ByteConverter {
      * @return 1 or 0 otherwise -1
      */
     public static int bitOfByte(final byte mByte, final int binaryIndex) {
-        String bin = hexToBinary(String.valueOf(mByte), 8);
+        String bin = hexToBinary(String.format("%02X", mByte), 8);
         if (!bin.isEmpty()) {
             int posWanted = binaryIndex;
             int start = 8 - posWanted;
@@ -579,10 +578,10 @@ public class ByteConverter {
         StringBuilder sb = new StringBuilder(src);
 
         for (int i = 0; i < src.length() / CharSpace; i++) {
-            sb.insert((i + 1) * CharSpace + i, separator);
+            sb.insert((i + 1) * CharSpace + i * separator.length(), separator);
         }
-        if (!last)
-            return sb.substring(0, sb.length() - 1);
+        if (!last && src.length() % CharSpace == 0)
+            return sb.substring(0, sb.length() - separator.length());
         else
             return sb.toString();
     }
@@ -765,8 +764,9 @@ public class ByteConverter {
         Map<String, String> map = new HashMap<>();
 
         for (String param : params) {
-            String name = param.split("=")[0];
-            String value = param.split("=")[1];
+            String[] nameValue = param.split("=", 2);
+            String name = nameValue[0];
+            String value = nameValue.length > 1 ? nameValue[1] : null;
             map.put(name, value);
         }
 

@@ -1,6 +1,7 @@
 package app.desktop.support;
 
 import java.net.NetworkInterface;
+import java.util.Enumeration;
 import org.jetbrains.annotations.NotNull;
 
 public class HardwareId {
@@ -66,9 +67,14 @@ public class HardwareId {
 
 
         try {
-            NetworkInterface networkInterface = NetworkInterface.getNetworkInterfaces().nextElement();
-            byte[] address = networkInterface.getHardwareAddress();
-            MACAddress = ByteConverter.bytesToHex(address);
+            // the first interface with a hardware address (the loopback has none)
+            Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
+            while (MACAddress.isEmpty() && networkInterfaces.hasMoreElements()) {
+                byte[] address = networkInterfaces.nextElement().getHardwareAddress();
+                if (address != null) {
+                    MACAddress = ByteConverter.bytesToHex(address);
+                }
+            }
         } catch (Exception e) {
             ErrorLog.logMessage(e.getMessage());
         }

@@ -5,15 +5,10 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -58,7 +53,7 @@ public class HttpRequests {
         if(requestBody != null && allowWriting) {
             con.setDoOutput(true);
             DataOutputStream printout = new DataOutputStream(con.getOutputStream());
-            printout.writeBytes(requestBody);
+            printout.write(requestBody.getBytes(StandardCharsets.UTF_8));
             printout.flush();
             printout.close();
         }
@@ -81,26 +76,6 @@ public class HttpRequests {
 
         boolean allowWriting = true;
 
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-            @Override
-            public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-            @Override
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-            @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-        }};
-
-        // Install the all-trusting trust manager
-        try {
-            SSLContext sc = SSLContext.getInstance("SSL");
-            sc.init(null, trustAllCerts, new java.security.SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } catch (GeneralSecurityException e) {
-            ErrorLog.logException(e);
-        }
-
         URL url = new URL(requestUrl);
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 
@@ -122,7 +97,7 @@ public class HttpRequests {
         if(requestBody != null && allowWriting) {
             con.setDoOutput(true);
             DataOutputStream printout = new DataOutputStream(con.getOutputStream());
-            printout.writeBytes(requestBody);
+            printout.write(requestBody.getBytes(StandardCharsets.UTF_8));
             printout.flush();
             printout.close();
         }

@@ -1,6 +1,7 @@
 package app.desktop.support;
 
 import java.awt.Desktop;
+import java.io.InputStream;
 import java.net.URI;
 
 import javafx.scene.control.Alert;
@@ -125,8 +126,8 @@ public class UiHelper {
 
     public static java.awt.Image loadAwtImage(String path, int width, int height) {
         java.awt.Image img = null;
-        try {
-            img = ImageIO.read(UiHelper.class.getResourceAsStream(IMAGE_PATH + path));
+        try (InputStream stream = UiHelper.class.getResourceAsStream(IMAGE_PATH + path)) {
+            img = ImageIO.read(stream);
             img = img.getScaledInstance(width, height, java.awt.Image.SCALE_DEFAULT);
         } catch (Exception e) {
             ErrorLog.logException(e);

@@ -33,7 +33,7 @@ public class UrlParser {
 
                     for(String q: queries) {
                         // Splits each piece in the name and value:
-                        String[] nameVal = q.split("=");
+                        String[] nameVal = q.split("=", 2);
 
                         if(nameVal.length != 0) {
                             try {

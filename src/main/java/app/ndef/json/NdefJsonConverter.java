@@ -93,6 +93,7 @@ public class NdefJsonConverter {
             }
         } catch (Exception ex) {
             ErrorLog.logException(ex);
+            content.clear();
         }
         return content;
     }

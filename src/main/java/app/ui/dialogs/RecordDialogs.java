@@ -598,8 +598,8 @@ public class RecordDialogs {
         // (here if text content length == 0)
         final Node okButtonNode = dialog.getDialogPane().lookupButton(okButton);
         okButtonNode.setDisable(true);
-        mLat.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty()));
-        mLng.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty()));
+        mLat.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty() || mLng.getText().trim().isEmpty()));
+        mLng.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty() || mLat.getText().trim().isEmpty()));
 
         // Set existing dialog content
         if (existingMap != null) {
@@ -690,7 +690,7 @@ public class RecordDialogs {
                 String address = mText.getText();
 
                 HashMap<String, Object> returnHashMap = new HashMap<>();
-                NdefRecord record = UriRecord.createRecord("geo:0,0?q=" + address);
+                NdefRecord record = UriRecord.createRecord("geo:0,0?q=" + URLEncoder.encode(address, StandardCharsets.UTF_8));
                 returnHashMap.put("kRecordSelection", RecordType.ADDRESS);
                 returnHashMap.put("kRecordDescription", address);
                 returnHashMap.put("kRecordObject", record);
@@ -808,8 +808,8 @@ public class RecordDialogs {
         // (here if text content length == 0)
         final Node okButtonNode = dialog.getDialogPane().lookupButton(okButton);
         okButtonNode.setDisable(true);
-        mContentType.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty()));
-        mData.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty()));
+        mContentType.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty() || mData.getText().trim().isEmpty()));
+        mData.textProperty().addListener((observable, oldValue, newValue) -> okButtonNode.setDisable(newValue.trim().isEmpty() || mContentType.getText().trim().isEmpty()));
 
         // Set existing dialog content
         if (existingMap != null) {

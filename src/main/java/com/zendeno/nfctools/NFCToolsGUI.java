@@ -605,6 +605,9 @@ public class NFCToolsGUI extends Application implements CardListener, RequestLis
                     PrintWriter printWriter = new PrintWriter(filePath);
                     printWriter.write(json);
                     printWriter.close();
+                    if (printWriter.checkError()) {
+                        throw new Exception();
+                    }
                 }
             } catch (Exception ex) {
                 ErrorLog.logException(ex);

@@ -71,6 +71,9 @@ class RecordDialogsTest {
             for (int i = 0; i < values.size(); i++) {
                 final int index = i;
                 Fx.run(() -> fields.get(index).setText(values.get(index)));
+                if (index == 0 && (type == RecordType.GEO || type == RecordType.DATA)) {
+                    assertTrue(Fx.call(() -> dialog.getDialogPane().lookupButton(ok).isDisable()), type + " accepts one of its two fields");
+                }
             }
             assertFalse(Fx.call(() -> dialog.getDialogPane().lookupButton(ok).isDisable()), type + " refuses its values");
 

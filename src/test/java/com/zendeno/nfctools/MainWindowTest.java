@@ -201,12 +201,14 @@ class MainWindowTest {
     @Order(9)
     void importsTheRecordsOfTheTag() {
         clearList();
-        tap(0, withMessage(Tags.blank("ntag213.bin"), message(TextRecord.createRecord("Hello tag"), UriRecord.createRecord("sms:0612345678?body=hi"))));
+        tap(0, withMessage(Tags.blank("ntag213.bin"), message(TextRecord.createRecord("Hello tag"), UriRecord.createRecord("sms:0612345678?body=hi"),
+                UriRecord.createRecord("mailto:a@b.c?subject=x=y"))));
 
         Fx.later(moreItem(MORE_IMPORT)::fire);
-        waitFor("the records become rows", () -> grid("writeGridPane").getChildren().size() == 12);
+        waitFor("the records become rows", () -> grid("writeGridPane").getChildren().size() == 18);
         assertEquals("Text Hello tag", row(0));
         assertEquals("SMS 0612345678 hi", row(1));
+        assertEquals("Mail a@b.c x=y", row(2));
     }
 
     @Test
