@@ -50,7 +50,7 @@ public class NdefMessage {
 
         int messageLength = messageData.length;
 
-        if (messageLength > 255) {
+        if (messageLength > 254) {
             byte[] len = ByteConverter.shortToBytes((short) messageLength);
             prefixMessageData = ByteConverter.concatBytes(prefixMessageData, new byte[]{(byte) 0xFF});
             prefixMessageData = ByteConverter.concatBytes(prefixMessageData, len);

@@ -73,6 +73,7 @@ public class NdefReader {
 
                 // Skip records with implausible lengths (corrupted data).
                 if (typeLength > MAX_PAYLOAD_SIZE || payloadLength > MAX_PAYLOAD_SIZE || idLength > MAX_PAYLOAD_SIZE) {
+                    inputStream.skip((long) typeLength + idLength + payloadLength);
                     continue;
                 }
 
@@ -125,9 +126,9 @@ public class NdefReader {
             byte[] buffer = ByteConverter.readBytes(inputStream, 4);
             if (buffer != null) {
                 payloadLength = (
-                        buffer[0] << 24) +
-                        (buffer[1] << 16) +
-                        (buffer[2] << 8) +
+                        (buffer[0] & 0xff) << 24) +
+                        ((buffer[1] & 0xff) << 16) +
+                        ((buffer[2] & 0xff) << 8) +
                         (buffer[3] & 0xff);
             }
         }

@@ -143,7 +143,7 @@ public class NdefRecord {
         } else if (DESC_NFC_EXTERNAL.equals(tnfText)) {
             tnfText = tnfText + " (0x04)\nDefined by RFC 2141, RFC 3986";
         } else if (DESC_UNKNOWN.equals(tnfText)) {
-            tnfText = tnfText + " (0x05)";
+            tnfText = tnfText + String.format(" (0x%02X)", tnf);
         } else if (DESC_UNCHANGED.equals(tnfText)) {
             tnfText = tnfText + " (0x06)";
         }

@@ -1,5 +1,7 @@
 package ndef.types;
 
+import java.nio.charset.StandardCharsets;
+
 import org.jetbrains.annotations.NotNull;
 import app.desktop.support.ByteConverter;
 import ndef.NdefReader;
@@ -27,10 +29,10 @@ public class TextRecord {
     public String getText() {
 
         if (this.data != null && this.data.length > TEXT_HEADER_LENGTH) {
-            byte[] data = this.data;
-            if (isUtf16())
-                data = ByteConverter.subBytes(this.data, TEXT_HEADER_LENGTH, this.data.length - TEXT_HEADER_LENGTH);
-            return new String(data, NdefReader.UTF8_CHARSET);
+            // the status byte gives the length of the language code that comes before the text
+            int start = 1 + Math.min(this.data[0] & 0x3F, this.data.length - 1);
+            byte[] data = ByteConverter.subBytes(this.data, start, this.data.length - start);
+            return new String(data, isUtf16() ? StandardCharsets.UTF_16 : NdefReader.UTF8_CHARSET);
         }
 
         return null;
@@ -38,7 +40,7 @@ public class TextRecord {
 
     public boolean isUtf16() {
         if (data != null && data.length > TEXT_HEADER_LENGTH) {
-            return (data[0] == 0x02);
+            return (data[0] & 0x80) != 0;
         }
         return false;
     }
@@ -46,9 +48,7 @@ public class TextRecord {
     public String getLanguage() {
 
         if (this.data != null && this.data.length > TEXT_HEADER_LENGTH) {
-            byte[] data = this.data;
-            if (isUtf16())
-                data = ByteConverter.subBytes(this.data, 1, 2);
+            byte[] data = ByteConverter.subBytes(this.data, 1, Math.min(this.data[0] & 0x3F, this.data.length - 1));
             return new String(data, NdefReader.UTF8_CHARSET);
         }
 
@@ -59,7 +59,7 @@ public class TextRecord {
     public static NdefRecord createRecord(@NotNull String text) {
 
         byte[] encodingAndLang = {0x02, 0x65, 0x6e};
-        byte[] payload = ByteConverter.concatBytes(encodingAndLang, text.getBytes());
+        byte[] payload = ByteConverter.concatBytes(encodingAndLang, text.getBytes(NdefReader.UTF8_CHARSET));
 
         return new NdefRecord((byte) 1, false, TEXT_TYPE, new byte[0], payload);
     }

@@ -150,7 +150,7 @@ public class WifiRecord {
             else if (Arrays.equals(value, AUTH_WPA2_PERSONAL))
                 result = "WPA2 PERSONAL";
             else if (Arrays.equals(value, AUTH_WPA_WPA2_PERSONAL))
-                result = "WPA/WP2 PERSONAL";
+                result = "WPA/WPA2 PERSONAL";
             else
                 result = "UNKNOWN";
         }
@@ -200,8 +200,8 @@ public class WifiRecord {
 
         String mimeType = "application/vnd.wfa.wsc";
 
-        byte[] ssidByte = ssid.getBytes();
-        byte[] passwordByte = password.getBytes();
+        byte[] ssidByte = ssid.getBytes(NdefReader.UTF8_CHARSET);
+        byte[] passwordByte = password.getBytes(NdefReader.UTF8_CHARSET);
 
         byte[] ssidLength = new byte[]{
                 (byte) Math.floor(ssidByte.length / 256),

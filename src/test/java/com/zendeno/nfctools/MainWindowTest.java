@@ -89,7 +89,9 @@ class MainWindowTest {
     @Order(2)
     void readsATagThenClearsTheViewWhenItIsTakenOff() {
         String longText = "x".repeat(300);
-        tap(0, withMessage(Tags.ntag(135), message(TextRecord.createRecord(longText), UriRecord.createRecord("tel:+33123456789"))));
+        byte[] usText = {0x05, 'e', 'n', '-', 'U', 'S', 'H', 'i'};
+        tap(0, withMessage(Tags.ntag(135), message(TextRecord.createRecord(longText), UriRecord.createRecord("tel:+33123456789"),
+                new ndef.NdefRecord((byte) 1, false, TextRecord.TEXT_TYPE, new byte[0], usText))));
 
         String view = Fx.texts(grid("readGridPane"));
         assertTrue(view.contains("Tag type: ISO 14443-3A NXP Mifare Ultralight - NTAG215"), view);
@@ -99,6 +101,7 @@ class MainWindowTest {
         assertTrue(view.contains("Password protected No"), view);
         assertTrue(view.contains("Record 0: Text (en) " + longText), view);
         assertTrue(view.contains("Record 1: Tel +33123456789"), view);
+        assertTrue(view.contains("Record 2: Text (en-US) Hi"), view);
 
         Tags.take(0);
         waitFor("the view is cleared", () -> label("labelWaiting").isVisible() && grid("readGridPane").getChildren().isEmpty());
