@@ -514,7 +514,8 @@ public class MifareTag {
                         data[index] = 0x00;    
                     }
     
-                    success = writeBlocks(getFirstUserMemory(), data);
+                    // blocks are zeroed in a row: only the Ultralight family, a Classic tag's sector trailers hold its keys
+                    success = isUltralightFamily() && writeBlocks(getFirstUserMemory(), data);
                 } catch (Exception e) {
                     ErrorLog.logException(e);
                 }
@@ -822,6 +823,7 @@ public class MifareTag {
             }
 
             if (!isAddressValid) {
+                isOk = false;
                 break;
             }
             if (!writeBlock((byte) currentAddress, mBytes)) {

@@ -6,6 +6,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import nfc.tech.MemoryLayout;
+import nfc.tech.NTAG212;
 import nfc.tech.Ntag213;
 import support.Tags;
 
@@ -64,5 +65,10 @@ class TagRulesTest {
         memory[168] = (byte) 0x80;                  // PROT: and to be read
         assertEquals(6, Ntag213.getAccessCondition(memory, 5));
         assertEquals(7, Ntag213.getAccessCondition(memory, 17));
+
+        byte[] ntag212 = new byte[164];
+        ntag212[151] = 0x10;                        // NTAG212 AUTH0: the password from page 16 on
+        assertEquals(3, NTAG212.getAccessCondition(ntag212, 4));
+        assertEquals(5, NTAG212.getAccessCondition(ntag212, 16));
     }
 }

@@ -180,7 +180,9 @@ public class MifareUltralightC {
                 } else if(conditionId != 1)
                     conditionId = 5;
             }
-        } catch(Exception e) {}
+        } catch(Exception e) {
+            app.desktop.support.ErrorLog.logException(e);
+        }
         return conditionId;
     }
 }

@@ -19,7 +19,7 @@ public class MifareUltralightEV1v48 extends NfcTagBase {
     public static final String techName = "NXP Mifare Ultralight EV1 - 48 bytes";
     public static final String techSizeText = "80 bytes : 20 pages (4 bytes each)";
     public static final int blockSize = 4;
-    public static final byte lastAddress = 0x2c;
+    public static final byte lastAddress = 0x13;
     public static final int ndefOffset = 2;
 
     // Memory Constantes
@@ -126,8 +126,8 @@ public class MifareUltralightEV1v48 extends NfcTagBase {
                 return rights;
             }
 
-            // User blocks protection
-            if (sector > 2 && sector < 18) {
+            // User blocks protection, from the AUTH0 page on
+            if (sector >= ByteConverter.unsignedValue(mTagMemory[67]) && sector > 2 && sector < 18) {
 
                 boolean auth0Check = ((mTagMemory[68] >> 7) & 1) == 1;
 

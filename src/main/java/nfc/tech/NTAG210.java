@@ -125,8 +125,8 @@ public class NTAG210 extends NfcTagBase {
                 return rights;
             }
 
-            // User blocks protection
-            if (sector > 2 && sector < 18) {
+            // User blocks protection, from the AUTH0 page on
+            if (sector >= ByteConverter.unsignedValue(mTagMemory[67]) && sector > 2 && sector < 18) {
 
                 boolean auth0Check = ((mTagMemory[68] >> 7) & 1) == 1;
 

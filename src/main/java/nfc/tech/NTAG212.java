@@ -150,8 +150,8 @@ public class NTAG212 extends NfcTagBase {
                 return rights;
             }
 
-            // User blocks protection
-            if (sector > 2 && sector < 39) {
+            // User blocks protection, from the AUTH0 page on
+            if (sector >= ByteConverter.unsignedValue(mTagMemory[151]) && sector > 2 && sector < 39) {
 
                 boolean auth0Check = ((mTagMemory[152] >> 7) & 1) == 1;
 
