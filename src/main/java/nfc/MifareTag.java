@@ -514,7 +514,7 @@ public class MifareTag {
                         data[index] = 0x00;    
                     }
     
-                    // blocks are zeroed in a row: only the Ultralight family, a Classic tag's sector trailers hold its keys
+                    // only the Ultralight family: zeroing blocks in a row would erase a Classic tag's sector trailers, its keys
                     success = isUltralightFamily() && writeBlocks(getFirstUserMemory(), data);
                 } catch (Exception e) {
                     ErrorLog.logException(e);
