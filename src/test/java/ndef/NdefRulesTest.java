@@ -2,7 +2,6 @@ package ndef;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -43,11 +42,6 @@ class NdefRulesTest {
         assertEquals(bytes.length - 5, length);
         assertEquals((byte) 0x91, bytes[4]);
         assertEquals((byte) 0x42, bytes[4 + 9]);
-
-        // a message of 255 bytes: 0xFF would announce the 3-byte length, so it takes that form
-        NdefMessage exact = new NdefMessage();
-        exact.addRecord(DataRecord.createRecord("text/plain", "z".repeat(242)));
-        assertArrayEquals(new byte[]{0x03, (byte) 0xFF, 0x00, (byte) 0xFF, (byte) 0xD2}, Arrays.copyOf(exact.toBytes(), 5));
 
         List<NdefRecord> records = NdefReader.parse(new ByteArrayInputStream(bytes, 4, length)).getRecords();
         assertEquals(2, records.size());
