@@ -30,7 +30,7 @@ public class TextRecord {
 
         if (this.data != null && this.data.length > TEXT_HEADER_LENGTH) {
             // the status byte gives the length of the language code that comes before the text
-            int start = 1 + Math.min(this.data[0] & 0x3F, this.data.length - 1);
+            int start = 1 + getLanguageLength();
             byte[] data = ByteConverter.subBytes(this.data, start, this.data.length - start);
             return new String(data, isUtf16() ? StandardCharsets.UTF_16 : NdefReader.UTF8_CHARSET);
         }
@@ -48,11 +48,16 @@ public class TextRecord {
     public String getLanguage() {
 
         if (this.data != null && this.data.length > TEXT_HEADER_LENGTH) {
-            byte[] data = ByteConverter.subBytes(this.data, 1, Math.min(this.data[0] & 0x3F, this.data.length - 1));
+            byte[] data = ByteConverter.subBytes(this.data, 1, getLanguageLength());
             return new String(data, NdefReader.UTF8_CHARSET);
         }
 
         return null;
+    }
+
+    // length of the language code, from the status byte, within the payload
+    private int getLanguageLength() {
+        return Math.min(this.data[0] & 0x3F, this.data.length - 1);
     }
 
     @NotNull
