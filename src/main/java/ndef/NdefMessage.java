@@ -68,12 +68,12 @@ public class NdefMessage {
     // ---------------------------------------------- BUILDER METHODS
 
     public void writeRecords(Iterable<? extends NdefRecord> records, ByteArrayOutputStream byteArrayOutputStream) {
-        byte header = (byte) 0x80;
+        byte header = (byte) NdefReader.MESSAGE_BEGIN_FLAG;
         Iterator<? extends NdefRecord> recordsIterator = records.iterator();
         while (recordsIterator.hasNext()) {
             NdefRecord record = recordsIterator.next();
             if(!recordsIterator.hasNext()) {
-                header |= 0x40;
+                header |= NdefReader.MESSAGE_END_FLAG;
             }
             writeRecord(byteArrayOutputStream, header, record);
             header = 0;
@@ -98,15 +98,15 @@ public class NdefMessage {
     }
 
     private byte setShortRecord(byte header, @NotNull NdefRecord ndefRecord) {
-        if(ndefRecord.getPayload().length <= 0xFF) {
-            header |= 0x10;
+        if(ndefRecord.getPayload().length <= NdefReader.MAX_SHORT_LENGTH) {
+            header |= NdefReader.SHORT_RECORD_FLAG;
         }
         return header;
     }
 
     private byte setIdLength(byte header, @NotNull NdefRecord ndefRecord) {
         if(ndefRecord.getId().length > 0) {
-            header |= 0x08;
+            header |= NdefReader.ID_LENGTH_FLAG;
         }
         return header;
     }
@@ -127,7 +127,7 @@ public class NdefMessage {
     }
 
     private void writePayloadLength(ByteArrayOutputStream byteArrayOutputStream, int length) {
-        if (length <= 0xFF) {
+        if (length <= NdefReader.MAX_SHORT_LENGTH) {
             byteArrayOutputStream.write(length);
         } else {
             byte[] payloadLengthArray = new byte[4];

@@ -137,8 +137,6 @@ public class BluetoothRecord {
     @Contract("_ -> new")
     public static NdefRecord fromMacAddress(@NotNull String macAddress) {
 
-        String mimeType = "application/vnd.bluetooth.ep.oob";
-
         String[] macAddressParts = macAddress.split(":");
 
         byte[] mimeData = new byte[8];
@@ -148,11 +146,10 @@ public class BluetoothRecord {
         // the address is stored in reverse byte order
         int p = 2;
         for (int i = 5; i >= 0; i--) {
-            Integer hex = Integer.parseInt(macAddressParts[i], 16);
-            mimeData[p] = hex.byteValue();
+            mimeData[p] = (byte) Integer.parseInt(macAddressParts[i], 16);
             p++;
         }
 
-        return new NdefRecord((byte) 2, false, mimeType.getBytes(), new byte[0], mimeData);
+        return new NdefRecord(NdefRecord.TNF_MEDIA, false, MIME_TYPE, new byte[0], mimeData);
     }
 }

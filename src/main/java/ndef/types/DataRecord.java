@@ -16,7 +16,7 @@ public class DataRecord {
     @Contract("_, _ -> new")
     public static NdefRecord createRecord(@NotNull String type, @NotNull String data) {
 
-        return new NdefRecord((byte) 2, false, type.getBytes(), new byte[0], data.getBytes());
+        return new NdefRecord(NdefRecord.TNF_MEDIA, false, type.getBytes(), new byte[0], data.getBytes());
     }
 
 }

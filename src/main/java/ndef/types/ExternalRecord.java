@@ -23,6 +23,6 @@ public class ExternalRecord {
     @Contract("_, _ -> new")
     public static NdefRecord createRecord(byte[] type, @NotNull String packageAndroid) {
 
-        return new NdefRecord((byte) 4, false, type, new byte[0], packageAndroid.getBytes());
+        return new NdefRecord(NdefRecord.TNF_EXTERNAL, false, type, new byte[0], packageAndroid.getBytes());
     }
 }

@@ -66,6 +66,6 @@ public class TextRecord {
         byte[] encodingAndLang = {0x02, 0x65, 0x6e};
         byte[] payload = ByteConverter.concatBytes(encodingAndLang, text.getBytes(NdefReader.UTF8_CHARSET));
 
-        return new NdefRecord((byte) 1, false, TEXT_TYPE, new byte[0], payload);
+        return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, false, TEXT_TYPE, new byte[0], payload);
     }
 }

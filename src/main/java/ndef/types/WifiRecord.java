@@ -198,28 +198,26 @@ public class WifiRecord {
 
     public static NdefRecord createRecord(String ssid, String password, byte[] authByte, byte[] cryptByte) {
 
-        String mimeType = "application/vnd.wfa.wsc";
-
         byte[] ssidByte = ssid.getBytes(NdefReader.UTF8_CHARSET);
         byte[] passwordByte = password.getBytes(NdefReader.UTF8_CHARSET);
 
         byte[] ssidLength = new byte[]{
-                (byte) Math.floor(ssidByte.length / 256),
+                (byte) (ssidByte.length / 256),
                 (byte) (ssidByte.length % 256)
         };
 
         byte[] passwordLength = new byte[]{
-                (byte) Math.floor(passwordByte.length / 256),
+                (byte) (passwordByte.length / 256),
                 (byte) (passwordByte.length % 256)
         };
 
         byte[] authLength = new byte[]{
-                (byte) Math.floor(authByte.length / 256),
+                (byte) (authByte.length / 256),
                 (byte) (authByte.length % 256)
         };
 
         byte[] cryptLength = new byte[]{
-                (byte) Math.floor(cryptByte.length / 256),
+                (byte) (cryptByte.length / 256),
                 (byte) (cryptByte.length % 256)
         };
 
@@ -248,7 +246,7 @@ public class WifiRecord {
         credentials = ByteConverter.concatBytes(credentials, new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
 
         byte[] credLength = new byte[]{
-                (byte) Math.floor(credentials.length / 256),
+                (byte) (credentials.length / 256),
                 (byte) (credentials.length % 256)
         };
 
@@ -258,6 +256,6 @@ public class WifiRecord {
         payload = ByteConverter.concatBytes(payload, credLength);
         payload = ByteConverter.concatBytes(payload, credentials);
 
-        return new NdefRecord((byte) 2, false, mimeType.getBytes(), new byte[0], payload);
+        return new NdefRecord(NdefRecord.TNF_MEDIA, false, MIME_TYPE, new byte[0], payload);
     }
 }

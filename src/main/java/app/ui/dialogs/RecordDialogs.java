@@ -33,6 +33,7 @@ import ndef.types.DataRecord;
 import ndef.types.ExternalRecord;
 import ndef.types.TextRecord;
 import ndef.types.UriRecord;
+import ndef.types.VCardRecord;
 import ndef.types.WifiRecord;
 import app.desktop.settings.StringResolver;
 import app.desktop.support.HexValidator;
@@ -1022,7 +1023,7 @@ public class RecordDialogs {
                 mVcard += "END:VCARD";
 
                 HashMap<String, Object> returnHashMap = new HashMap<>();
-                NdefRecord record = DataRecord.createRecord("text/vcard", mVcard);
+                NdefRecord record = DataRecord.createRecord(VCardRecord.VCARD_MIME, mVcard);
                 returnHashMap.put("kRecordSelection", RecordType.CONTACT);
                 returnHashMap.put("kRecordDescription", mDescription);
                 returnHashMap.put("kRecordObject", record);
