@@ -191,7 +191,7 @@ public class MifareTag {
     }
     
     public int getLastAddressUnsigned() {
-        return (int)(lastAddress & 0x000000FF);
+        return lastAddress & 0x000000FF;
     }
     
     public int getTotalMemoryBytesLength() {
@@ -223,57 +223,57 @@ public class MifareTag {
         if (supportsProtection() && pages != null && !pages.isEmpty()) {
             try {
                 if ("kTechNTAG216".equals(getTech())) {
-                    byte[] conf = pages.get(227);
-                    if (Arrays.equals(conf, Ntag216.READ_ACK)) {
+                    byte[] conf = pages.get(Ntag216.configPage);
+                    if (Arrays.equals(conf, Ntag216.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechNTAG215".equals(getTech())) {
-                    byte[] conf = pages.get(131);
-                    if (Arrays.equals(conf, Ntag215.READ_ACK)) {
+                    byte[] conf = pages.get(Ntag215.configPage);
+                    if (Arrays.equals(conf, Ntag215.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechNTAG213".equals(getTech())) {
-                    byte[] conf = pages.get(41);
-                    if (Arrays.equals(conf, Ntag213.READ_ACK)) {
+                    byte[] conf = pages.get(Ntag213.configPage);
+                    if (Arrays.equals(conf, Ntag213.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechNTAG213TT".equals(getTech())) {
-                    byte[] conf = pages.get(41);
-                    if (Arrays.equals(conf, Ntag213TT.READ_ACK)) {
+                    byte[] conf = pages.get(Ntag213TT.configPage);
+                    if (Arrays.equals(conf, Ntag213TT.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechNTAG212".equals(getTech())) {
-                    byte[] conf = pages.get(37);
-                    if (Arrays.equals(conf, NTAG212.versionBytes)) {
+                    byte[] conf = pages.get(NTAG212.configPage);
+                    if (Arrays.equals(conf, NTAG212.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechNTAG210".equals(getTech())) {
-                    byte[] conf = pages.get(16);
-                    if (Arrays.equals(conf, NTAG210.versionBytes)) {
+                    byte[] conf = pages.get(NTAG210.configPage);
+                    if (Arrays.equals(conf, NTAG210.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechMifareUltralightEV1v48".equals(getTech())) {
-                    byte[] conf = pages.get(16);
-                    if (Arrays.equals(conf, MifareUltralightEV1v48.versionBytes)) {
+                    byte[] conf = pages.get(MifareUltralightEV1v48.configPage);
+                    if (Arrays.equals(conf, MifareUltralightEV1v48.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
                     }
                 } else if ("kTechMifareUltralightEV1v128".equals(getTech())) {
-                    byte[] conf = pages.get(37);
-                    if (Arrays.equals(conf, MifareUltralightEV1v128.versionBytes)) {
+                    byte[] conf = pages.get(MifareUltralightEV1v128.configPage);
+                    if (Arrays.equals(conf, MifareUltralightEV1v128.protectedConfig)) {
                         status = ProtectionStatus.PROTECTED;
                     } else {
                         status = ProtectionStatus.NOT_PROTECTED;
@@ -310,7 +310,7 @@ public class MifareTag {
     public int getTotalMemorySize() {
         int first = ByteConverter.unsignedValue(firstUserMemory);
         int last = ByteConverter.unsignedValue(lastUserMemory);
-        return (int)((last - first) * blockSize) + blockSize;
+        return (last - first) * blockSize + blockSize;
     }
 
     public ArrayList<byte[]> getPages() {

@@ -8,7 +8,7 @@ public class Felica {
     public static final String TECH_KEY = "kTechFelica";
     public static final String TECH_NAME = "Sony Felica";
 
-    public static final byte[] ATQA_BYTES = {0x00, 0x3b};
+    public static final byte[] CARD_NAME_BYTES = {0x00, 0x3b};
 
     @Contract("_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

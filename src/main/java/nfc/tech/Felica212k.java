@@ -8,7 +8,7 @@ public class Felica212k {
     public static final String TECH_KEY = "kTechFelica212k";
     public static final String TECH_NAME = "Sony Felica 212k";
 
-    public static final byte[] ATQA_BYTES = {(byte) 0xf0, 0x11};
+    public static final byte[] CARD_NAME_BYTES = {(byte) 0xf0, 0x11};
 
     @Contract("_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

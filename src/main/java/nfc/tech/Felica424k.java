@@ -8,7 +8,7 @@ public class Felica424k {
     public static final String TECH_KEY = "kTechFelica424k";
     public static final String TECH_NAME = "Sony Felica 424k";
 
-    public static final byte[] ATQA_BYTES = {(byte) 0xf0, 0x12};
+    public static final byte[] CARD_NAME_BYTES = {(byte) 0xf0, 0x12};
 
     @Contract("_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

@@ -16,31 +16,31 @@ public class MemoryLayout {
     public static HashMap<String, Object> buildTechInfo(byte[] cardName, MifareTag card) {
         HashMap<String, Object> techInfo = new HashMap<>();
 
-        if (Arrays.equals(cardName, MifareUltralight.ATQA_BYTES)) {
+        if (Arrays.equals(cardName, MifareUltralight.CARD_NAME_BYTES)) {
             // the Ultralight family tells its chip through GET_VERSION or its capability container
             MifareUltralight.fillTechInfo(techInfo);
             MifareUltralight.fillTechInfoFromCard(card, techInfo);
-        } else if (Arrays.equals(cardName, MifareUltralightC.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, MifareUltralightC.CARD_NAME_BYTES)) {
             MifareUltralightC.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifareClassic1k.VERSION_BYTES)) {
+        } else if (Arrays.equals(cardName, MifareClassic1k.CARD_NAME_BYTES)) {
             MifareClassic1k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifareClassic4k.VERSION_BYTES)) {
+        } else if (Arrays.equals(cardName, MifareClassic4k.CARD_NAME_BYTES)) {
             MifareClassic4k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifareMini.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, MifareMini.CARD_NAME_BYTES)) {
             MifareMini.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifarePlusSL12k.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, MifarePlusSL12k.CARD_NAME_BYTES)) {
             MifarePlusSL12k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifarePlusSL14k.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, MifarePlusSL14k.CARD_NAME_BYTES)) {
             MifarePlusSL14k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifarePlusSL22k.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, MifarePlusSL22k.CARD_NAME_BYTES)) {
             MifarePlusSL22k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, MifarePlusSL24k.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, MifarePlusSL24k.CARD_NAME_BYTES)) {
             MifarePlusSL24k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, Felica.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, Felica.CARD_NAME_BYTES)) {
             Felica.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, Felica212k.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, Felica212k.CARD_NAME_BYTES)) {
             Felica212k.fillTechInfo(techInfo);
-        } else if (Arrays.equals(cardName, Felica424k.ATQA_BYTES)) {
+        } else if (Arrays.equals(cardName, Felica424k.CARD_NAME_BYTES)) {
             Felica424k.fillTechInfo(techInfo);
         } else {
             techInfo.put("kCardTech", UnknownTech.TECH_KEY);

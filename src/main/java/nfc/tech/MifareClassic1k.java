@@ -16,7 +16,7 @@ public class MifareClassic1k {
     public static final int NDEF_OFFSET = 36;
     public static final byte LAST_ADDRESS = 0x3f;
 
-    public static final byte[] VERSION_BYTES = {0, 0x01};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x01};
     public static final int TOTAL_MEMORY_BYTES = 1024;
 
     public static final byte FIRST_USER_MEMORY = 0x01;

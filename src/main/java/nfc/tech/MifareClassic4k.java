@@ -15,7 +15,7 @@ public class MifareClassic4k {
     public static final int NDEF_OFFSET = 36;
     public static final byte LAST_ADDRESS = (byte) 0xff;
 
-    public static final byte[] VERSION_BYTES = {0, 0x02};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x02};
     public static final int TOTAL_MEMORY_BYTES = 4096;
 
     public static final byte FIRST_USER_MEMORY = 0x01;

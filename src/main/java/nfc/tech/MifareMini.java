@@ -8,7 +8,7 @@ public class MifareMini {
     public static final String TECH_KEY = "kTechMifareMini";
     public static final String TECH_NAME = "NXP Mifare Mini";
 
-    public static final byte[] ATQA_BYTES = {0, 0x26};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x26};
 
     @Contract("_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

@@ -8,7 +8,7 @@ public class MifarePlusSL12k {
     public static final String TECH_KEY = "kTechMifarePlusSL12k";
     public static final String TECH_NAME = "NXP Mifare Plus SL1 2k";
 
-    public static final byte[] ATQA_BYTES = {0, 0x36};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x36};
 
     @Contract("_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

@@ -8,7 +8,7 @@ public class MifarePlusSL22k {
     public static final String TECH_KEY = "kTechMifarePlusSL22k";
     public static final String TECH_NAME = "NXP Mifare Plus SL2 2k";
 
-    public static final byte[] ATQA_BYTES = {0, 0x38};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x38};
 
     @Contract("_ -> param1")
     public static HashMap<String, Object> fillTechInfo(@NotNull HashMap<String, Object> techInfo) {

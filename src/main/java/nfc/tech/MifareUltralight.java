@@ -16,7 +16,7 @@ public class MifareUltralight {
     public static final int NDEF_OFFSET = 2;
     public static final byte LAST_ADDRESS = 0x0f;
 
-    public static final byte[] ATQA_BYTES = {0, 0x03};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x03};
     public static final byte[] SAK_BYTES = {0, 0x3d};
 
     public static final byte[] VERSION_PREFIX_BYTES = {(byte) 0xe1, 0x10, 0x06, 0x00};
@@ -25,7 +25,7 @@ public class MifareUltralight {
     public static final byte FIRST_USER_MEMORY = 4;
     public static final byte LAST_USER_MEMORY = 15;
 
-    public static final byte[] OTP_DEFAULT_BYTES = {(byte) 0xff, 0, 0, 0, 1, 0x60};
+    public static final byte[] GET_VERSION_COMMAND = {(byte) 0xff, 0, 0, 0, 1, 0x60};
 
     public static final int[] RESERVED_ADDRESSES = {
             0, 1, 2, 3
@@ -52,7 +52,7 @@ public class MifareUltralight {
             boolean techDetected = false;
             try {
                 // version response: vendor [1], product type [2], major version [4], storage size [6]
-                byte[] versionBytes = nfcCard.transmitRaw(OTP_DEFAULT_BYTES);
+                byte[] versionBytes = nfcCard.transmitRaw(GET_VERSION_COMMAND);
                 if(versionBytes != null) {
                     byte sizeVal = versionBytes[6];
                     if(versionBytes[1] == 0x04 && versionBytes[2] == 0x04 && versionBytes[4] == 0x01) {

@@ -1,6 +1,7 @@
 package nfc.tech;
 
 import app.desktop.support.ByteConverter;
+import app.desktop.support.ErrorLog;
 import java.util.HashMap;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -11,7 +12,7 @@ public class MifareUltralightC {
     public static final String TECH_NAME = "NXP Mifare Ultralight C";
     public static final String SIZE_DESCRIPTION = "192 bytes : 48 pages (4 bytes each)";
 
-    public static final byte[] ATQA_BYTES = {0, 0x3a};
+    public static final byte[] CARD_NAME_BYTES = {0, 0x3a};
     public static final byte[] VERSION_PREFIX_BYTES = {(byte) 0xe1, 0x10, 0x12, 0x00};
 
     public static final int BLOCK_SIZE = 4;
@@ -181,7 +182,7 @@ public class MifareUltralightC {
                     conditionId = 5;
             }
         } catch(Exception e) {
-            app.desktop.support.ErrorLog.logException(e);
+            ErrorLog.logException(e);
         }
         return conditionId;
     }

@@ -1,6 +1,7 @@
 package nfc.tech;
 
 import app.desktop.support.ByteConverter;
+import app.desktop.support.ErrorLog;
 import java.util.HashMap;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -29,7 +30,7 @@ public class MifareUltralightEV1v128 extends NfcTagBase {
     public static final byte firstUserMemory = 0x04;
     public static final byte lastUserMemory = 0x23;
     public static final int configPage = (128 / blockSize) + 5;
-    public static final byte[] versionBytes = new byte[] {0x04, 0x00, 0x00, 0x00};
+    public static final byte[] protectedConfig = new byte[] {0x04, 0x00, 0x00, 0x00};
 
     // NFC commands
     public static final byte[] rawCmdPwdAuth = new byte[] {(byte) 0x1B};  // Password authentication
@@ -172,7 +173,7 @@ public class MifareUltralightEV1v128 extends NfcTagBase {
             }
 
         } catch (Exception e) {
-            app.desktop.support.ErrorLog.logException(e);
+            ErrorLog.logException(e);
         }
 
         return rights;

@@ -1,6 +1,7 @@
 package nfc.tech;
 
 import app.desktop.support.ByteConverter;
+import app.desktop.support.ErrorLog;
 import java.util.HashMap;
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -133,7 +134,7 @@ public class NTAG203 extends NfcTagBase {
             }
 
         } catch (Exception e) {
-            app.desktop.support.ErrorLog.logException(e);
+            ErrorLog.logException(e);
         }
 
         return rights;

@@ -1,6 +1,7 @@
 package nfc.tech;
 
 import app.desktop.support.ByteConverter;
+import app.desktop.support.ErrorLog;
 import java.util.HashMap;
 
 // ---------------------------------------------------------------------------------
@@ -92,7 +93,7 @@ public class NTAG210Micro extends NfcTagBase {
             }
 
         } catch (Exception e) {
-            app.desktop.support.ErrorLog.logException(e);
+            ErrorLog.logException(e);
         }
 
         return rights;

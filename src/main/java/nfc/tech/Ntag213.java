@@ -28,7 +28,7 @@ public class Ntag213 extends NfcTagBase {
     public static final int configPage = 41;
     public static final int pagesPerLockBit = 2;
     // Configuration page once the password protection is on (AUTH0 = 0)
-    public static final byte[] READ_ACK = new byte[]{0x04, 0x00, 0x00, 0x00};
+    public static final byte[] protectedConfig = new byte[]{0x04, 0x00, 0x00, 0x00};
 
     // NFC commands
     public static final byte[] rawCmdPwdAuth = new byte[] {(byte) 0x1B};  // Password authentication
