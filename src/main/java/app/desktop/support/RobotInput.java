@@ -28,7 +28,7 @@ public class RobotInput {
 
             if(pressPaste) {
                 // Init robot
-                Robot robot = new java.awt.Robot();
+                Robot robot = new Robot();
                 robot.setAutoDelay(delay);
 
                 int controlKeyCode = KeyEvent.VK_CONTROL;

@@ -128,7 +128,7 @@ public class EditMemoryWidgets {
             if (dialogButton == okButton) {
                 Byte[] byteArray = null;
                 String content = mText.getText().toUpperCase();
-                if (HexValidator.isValid(content.toUpperCase())) {
+                if (HexValidator.isValid(content)) {
                     content = content.replace(":", "");
                     if (content.length() >= 8) {
                         byteArray = ByteConverter.toByteObjects(ByteConverter.hexToBytes(content));

@@ -663,7 +663,6 @@ public class NFCToolsGUI extends Application implements CardListener, RequestLis
                     ArrayList<HashMap<String, Object>> content = NdefJsonConverter.fromJson(json);
 
                     if (content != null && !content.isEmpty()) {
-                        recordEntries = new ArrayList<>();
                         recordEntries = content;
                         refreshRecordList();
                         isLoaded = true;
@@ -1232,7 +1231,7 @@ public class NFCToolsGUI extends Application implements CardListener, RequestLis
 
     @Override
     public void onRequestResult(String requestID, Object object) {
-        if ("kCheckVersion".equals(requestID) && object != null) {
+        if (UpdateApi.REQUEST_CHECK_VERSION.equals(requestID) && object != null) {
             UpdateObject updateObject = (UpdateObject) object;
 
             if (updateObject.haveUpdate) {
