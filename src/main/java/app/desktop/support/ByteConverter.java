@@ -163,9 +163,7 @@ public class ByteConverter {
                 return null;
             }
 
-            byte[] bytes = inputStream.readNBytes(length);
-
-            return bytes;
+            return inputStream.readNBytes(length);
         } catch (Exception e) {
             ErrorLog.logException(e);
         }
